@@ -19,7 +19,7 @@ final class SecureLicenseStore {
   }
 
   /** A random id made on first use and kept, so it stays the same across restarts. */
-  synchronized String fingerprint() throws Exception {
+  String fingerprint() throws Exception {
     String id = preferences.getString("fingerprint", null);
     if (id == null) {
       id = UUID.randomUUID().toString();

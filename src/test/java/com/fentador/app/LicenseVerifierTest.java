@@ -18,14 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 /** Rejections only: no Ed25519 key is made, so no lease here verifies. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseVerifierTest {
-  static String encode(String text) {
-    return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+  static String encode(byte[] bytes) {
+    return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
   }
+
+  static String encode(String text) { return encode(text.getBytes(StandardCharsets.UTF_8)); }
 
   /** A lease with the given header, plausible claims and a 64-byte signature that can't match. */
   static String token(String header) {
     return encode(header) + "." + encode("{\"iss\":\"https://localhost:8443\",\"aud\":\"com.fentador.app\"}") + "."
-        + encode(new String(new byte[64], StandardCharsets.ISO_8859_1));
+        + encode(new byte[64]);
   }
 
   static void rejects(LicenseVerifier verifier, String token, String code) {

@@ -32,11 +32,9 @@ public class UpdateVerifierTest {
   static String envelope(String payload, String algorithm) throws Exception {
     Signature signer = Signature.getInstance("SHA256withRSA");
     signer.initSign(KEYS.getPrivate());
-    byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
-    signer.update(bytes);
+    signer.update(payload.getBytes(StandardCharsets.UTF_8));
     return new JSONObject().put("algorithm", algorithm).put("payload", LicenseVerifierTest.encode(payload))
-        .put("signature", android.util.Base64.encodeToString(signer.sign(), android.util.Base64.URL_SAFE
-            | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP)).toString();
+        .put("signature", LicenseVerifierTest.encode(signer.sign())).toString();
   }
 
   void rejects(String body) {
