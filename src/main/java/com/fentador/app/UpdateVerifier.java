@@ -1,5 +1,6 @@
 package com.fentador.app;
 
+import android.os.Build;
 import android.util.Base64;
 
 import java.net.URI;
@@ -34,7 +35,7 @@ public final class UpdateVerifier {
     if (!verifier.verify(signature)) throw new IllegalArgumentException("invalidUpdate");
     // The manifest is parsed only from the payload bytes the signature was checked against.
     JSONObject manifest = new JSONObject(new String(payload, StandardCharsets.UTF_8));
-    if (number(manifest, "schemaVersion") != 1 || !"com.fentador.app".equals(manifest.getString("applicationId")) || number(manifest, "versionCode") < 1 || number(manifest, "versionCode") > Integer.MAX_VALUE || !manifest.getString("versionName").matches("[0-9]+\\.[0-9]+\\.[0-9]+(?:[-+][A-Za-z0-9.-]+)?") || number(manifest, "minSdk") < 26 || number(manifest, "minSdk") > 1000) {
+    if (number(manifest, "schemaVersion") != 1 || !"com.fentador.app".equals(manifest.getString("applicationId")) || number(manifest, "versionCode") < 1 || number(manifest, "versionCode") > Integer.MAX_VALUE || !manifest.getString("versionName").matches("[0-9]+\\.[0-9]+\\.[0-9]+(?:[-+][A-Za-z0-9.-]+)?") || number(manifest, "minSdk") < Build.VERSION_CODES.O || number(manifest, "minSdk") > 1000) {
       throw new IllegalArgumentException("invalidUpdate");
     }
     long size = number(manifest, "size");
